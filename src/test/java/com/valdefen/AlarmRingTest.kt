@@ -5,7 +5,6 @@ import android.content.Context
 import android.content.Intent
 import android.media.AudioManager
 import android.media.MediaPlayer
-import org.robolectric.RuntimeEnvironment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -15,6 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowMediaPlayer
@@ -33,11 +33,13 @@ class AlarmRingTest {
     ShadowMediaPlayer.setMediaInfoProvider { MediaInfo(1000, 0) }
   }
 
-  private fun ring(): ServiceController<AlarmService> {
+  private fun startedByReceiver(): Intent {
     AlarmReceiver().onReceive(app, Intent("${app.packageName}.ACTION_ALARM"))
-    val started = shadowOf(app).nextStartedService
-    return Robolectric.buildService(AlarmService::class.java, started).create().startCommand(0, 1)
+    return shadowOf(app).nextStartedService
   }
+
+  private fun ring(started: Intent = startedByReceiver()): ServiceController<AlarmService> =
+      Robolectric.buildService(AlarmService::class.java, started).create().startCommand(0, 1)
 
   private fun player(service: AlarmService) =
       AlarmService::class.java.getDeclaredField("mediaPlayer").apply { isAccessible = true }.get(service) as MediaPlayer?
@@ -47,12 +49,11 @@ class AlarmRingTest {
 
   @Test
   fun receiverStartsTheServiceWhichRings() {
-    AlarmReceiver().onReceive(app, Intent("${app.packageName}.ACTION_ALARM"))
-    val started = shadowOf(app).nextStartedService
+    val started = startedByReceiver()
     assertEquals(AlarmService::class.java.name, started.component!!.className)
     assertEquals(app.packageName, started.`package`)
 
-    val service = Robolectric.buildService(AlarmService::class.java, started).create().startCommand(0, 1).get()
+    val service = ring(started).get()
     assertEquals("alarm_channel", shadowOf(service).lastForegroundNotification.channelId)
     assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld)
     assertEquals(audioManager.getStreamMaxVolume(AudioManager.STREAM_ALARM), audioManager.getStreamVolume(AudioManager.STREAM_ALARM))
