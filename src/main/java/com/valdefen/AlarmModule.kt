@@ -53,8 +53,6 @@ class AlarmModule(reactContext: ReactApplicationContext) : ReactContextBaseJavaM
 
             // Fires at the given time even in Doze, and wakes the device.
             alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerTime, pendingIntent)
-              
-
 
             promise.resolve(true)
         } catch (e: Exception) {
