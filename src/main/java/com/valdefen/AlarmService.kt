@@ -13,7 +13,7 @@ import android.os.PowerManager
 import android.util.Log
 import androidx.core.app.NotificationCompat
 
-class  AlarmService : Service() {
+class AlarmService : Service() {
 
     private var mediaPlayer: MediaPlayer? = null
     private var audioManager: AudioManager? = null
